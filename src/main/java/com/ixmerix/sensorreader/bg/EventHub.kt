@@ -188,6 +188,9 @@ class EventHub(private val context: Context) {
         // Not exported, so only system and same-app broadcasts reach it.
         ContextCompat.registerReceiver(app, receiver, f,
             ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Exported so that debug broadcasts sent from adb reach it.
+        ContextCompat.registerReceiver(app, debugReceiver, IntentFilter(DEBUG_ACTION),
+            ContextCompat.RECEIVER_EXPORTED)
         refreshPermissions()
         // This calls refreshPermissions again before adjusting sampling.
         refreshPhoneSharing()

@@ -44,7 +44,7 @@ class ArrivalCaptureService : Service() {
         executor.execute {
             // The finally block stops by this startId even if the capture throws, so a newer
             // pending start keeps the service alive.
-            try { CapabilityRuntime.capture(applicationContext, triggerOwner, group, reason, triggerAt, allowInlineLocation = true) } finally { stopSelfResult(startId) }
+            try { CapabilityRuntime.capture(applicationContext, triggerOwner, group, reason, triggerAt, sendImmediately = true) } finally { stopSelfResult(startId) }
         }
         return START_NOT_STICKY
     }

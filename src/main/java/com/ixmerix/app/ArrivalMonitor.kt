@@ -75,7 +75,7 @@ class ArrivalMonitor(private val context: Context) {
         }
     }
 
-    fun getEnabled(): Boolean {
+    val enabled: Boolean get() {
         // With no current owner, opt-in reads as off.
         val owner = CapabilityRuntime.owner() ?: return false
         return prefs.getBoolean("enabled.$owner", false)
@@ -108,7 +108,7 @@ class ArrivalMonitor(private val context: Context) {
     }
 
     fun ready(): Boolean {
-        if (!getEnabled()) return false
+        if (!enabled) return false
         val session = CapabilityRuntime.session()
         // Ready needs this owner's opt-in, a session with location enabled, and no permission
         // issue.
@@ -117,7 +117,7 @@ class ArrivalMonitor(private val context: Context) {
             permissionIssue() == null
     }
 
-    fun useSession(key: String) = synchronized(lock) {
+    fun useSession(key: String?) = synchronized(lock) {
         // When the stored owner differs, the previous owner's watches are cleared before the new
         // key is recorded.
         if (prefs.getString("owner", null) != key) {

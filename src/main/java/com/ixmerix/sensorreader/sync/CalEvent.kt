@@ -48,15 +48,15 @@ data class CalEvent(
 
     companion object {
         /** 脱敏：识别与 raw 共用 */
-        fun mask(text: String): String = PRIVATE_RE.replace(text, "")
-        private val PRIVATE_RE = Regex("")
+        fun mask(text: String): String = PRIVATE_RE.replace(text, "***")
+        private val PRIVATE_RE = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}|(?<!\\d)(?:1[3-9]\\d{9}|\\d{17}[\\dXx]|\\d{16,19})(?!\\d)")
 
         /** 语音入口默认来源 */
         const val VOICE_SOURCE = "voice_assistant"
 
         fun sha1(s: String): String =
             MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") {
-                "".format(it)
+                "%02x".format(it)
             }
 
         /** 规则抽取一条日程；不像日程通知返回 null */
@@ -135,9 +135,9 @@ data class CalEvent(
                     .replace(DATE_TIME, " ")
                     .replace(CLOCK_ONLY, " "),
             )
-                .replace(Regex(""), " ")
-                .trim(*charArrayOf())
-                .let { raw -> if (voiceMode) VOICE_REQUEST.replaceFirst(raw, "").trim(*charArrayOf()) else raw }
+                .replace(Regex("\\s+"), " ")
+                .trim(*charArrayOf(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的'))
+                .let { raw -> if (voiceMode) VOICE_REQUEST.replaceFirst(raw, "").trim(*charArrayOf(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的')) else raw }
             val title = fullTitle.take(40)
 
             val startCal = resolveStart(day, clock, referenceMillis, timeZone, voiceMode)
@@ -193,17 +193,17 @@ data class CalEvent(
         private const val SPOKEN_NUMBER = "(?:\\d{1,2}|[一二两三四五六七八九]?十[零〇一二两三四五六七八九]?|[零〇一二两三四五六七八九]{1,2})"
         private const val CHINESE_DIGIT = "[零〇一二两三四五六七八九]"
         private const val PERIOD = "上午|下午|晚上|早上|傍晚|中午|凌晨"
-        private const val DATE = ""
-        private const val CLOCK = ""
+        private const val DATE = "\\d{4}[-/年]\\d{1,2}[-/月]\\d{1,2}[日号]?|\\d{1,2}月\\d{1,2}[日号]|大后天|今天|明天|后天|(?:下下|下)?(?:周|星期|礼拜)[一二三四五六日天]"
+        private const val CLOCK = "(?:$PERIOD)?\\d{1,2}(?:[:：]\\d{2}|[点时](?:半|\\d{1,2}分?)?)"
 
-        private val DATE_TIME = Regex("")
-        private val CLOCK_ONLY = Regex("")
-        private val CLOCK_PARTS = Regex("")
-        private val FULL_DATE = Regex("")
-        private val MONTH_DAY = Regex("")
+        private val DATE_TIME = Regex("($DATE)\\s*($CLOCK)?")
+        private val CLOCK_ONLY = Regex("$CLOCK")
+        private val CLOCK_PARTS = Regex("($PERIOD)?(\\d{1,2})(?:[:：](\\d{2})|[点时](半|\\d{1,2})?分?)")
+        private val FULL_DATE = Regex("(\\d{4})[-/年](\\d{1,2})[-/月](\\d{1,2})[日号]?")
+        private val MONTH_DAY = Regex("(\\d{1,2})月(\\d{1,2})[日号]")
         // 地点：LOC_RE 优先，其次 LOC_RE2，取捕获组 1
-        private val LOC_RE = Regex("")
-        private val LOC_RE2 = Regex("")
+        private val LOC_RE = Regex("(?:地点|地址|会议室|教室)[:：]\\s*([^\\s，。,；;！!]{1,40})")
+        private val LOC_RE2 = Regex("(?<![现正存实所])在([^\\s，。,；;！!]{1,20}?)(?:${VERB_RE.pattern}|[\\s，。,；;！!]|$)")
 
         private val CHANGE_RE = Regex(
             "取消|改期|改到|推迟|延期|待定|可能|暂定" +
@@ -211,11 +211,11 @@ data class CalEvent(
         )
         private val VOICE_UNSUPPORTED = Regex("不要提醒|别提醒|停止提醒|撤销|每[一1]?天|每日|每晚|每早|每(?:个)?(?:周|星期|月|年)|每隔|工作日|定期|重复提醒|提前|延后|延迟|(?:小时|分钟|秒|天|周)(?:之)?[前后]|(?:半天|半小时|半个小时)[前后]")
         private val SPOKEN_RELATIVE_DAY = Regex("(今|明|后)(晚|早|晨)")
-        private val SPOKEN_DAY = Regex("")
-        private val WEEKDAY_CLOCK = Regex("")
-        private val VOICE_CLOCK = Regex("")
-        private val VOICE_CLOCK_HINT = Regex("")
-        private val VOICE_REQUEST = Regex("")
+        private val SPOKEN_DAY = Regex("($SPOKEN_NUMBER)月($SPOKEN_NUMBER)[日号]")
+        private val WEEKDAY_CLOCK = Regex("(?:周|星期|礼拜)[一二三四五六日天](?=$CHINESE_DIGIT|十)")
+        private val VOICE_CLOCK = Regex("(?:$PERIOD)?\\d{1,2}:\\d{2}")
+        private val VOICE_CLOCK_HINT = Regex("\\d{1,2}[:：]\\d{2}|\\d{1,2}[点时]")
+        private val VOICE_REQUEST = Regex("^(?:(?:请|麻烦)你?)?(?:[帮给替]我)?(?:提醒我?一下|提醒我?|记得|别忘了|记一下)[\\s，,：:]*")
 
         /** 语音转写规范化：全角数字转半角，口语日期与钟点改写为数字形式 */
         private fun normalizeVoice(input: String): String {
@@ -223,8 +223,8 @@ data class CalEvent(
                 if (ch in '０'..'９') '0' + (ch - '０') else ch
             }.joinToString("")
             val relativeDay = SPOKEN_RELATIVE_DAY.replace(halfWidth) { match ->
-                (if (match.groupValues[1] == "") "" else match.groupValues[1] + "") +
-                    (if (match.groupValues[2] == "") "" else "")
+                (if (match.groupValues[1] == "今") "今天" else match.groupValues[1] + "天") +
+                    (if (match.groupValues[2] == "晚") "晚上" else "早上")
             }
             val yearDate = SPOKEN_YEAR.replace(relativeDay) { match ->
                 val year = match.groupValues[1].map { ch -> if (ch.isDigit()) ch else chineseDigit(ch).digitToChar() }
@@ -236,25 +236,25 @@ data class CalEvent(
             val cleanedDay = SPOKEN_DAY.replace(yearDate) { match ->
                 val month = spokenNumber(match.groupValues[1])
                 val day = spokenNumber(match.groupValues[2])
-                month.toString() + "" + day + ""
+                month.toString() + "月" + day + "日"
             }
             val agendaSeparated = WEEKDAY_CLOCK.replace(cleanedDay) { it.value + " " }
             return SPOKEN_CLOCK.replace(agendaSeparated) { match ->
-                val mark = match.groupValues[2].removeSuffix("").trim()
+                val mark = match.groupValues[2].removeSuffix("分").trim()
                 // 分钟词按字符串哈希分派，其余按口语数字解析
                 val minute = when (mark.hashCode()) {
                     0 -> if (mark == "") 0 else spokenNumber(mark)
-                    21322 -> if (mark == "") 30 else spokenNumber(mark)
-                    640059 -> if (mark == "") 15 else spokenNumber(mark)
-                    640338 -> if (mark == "") 45 else spokenNumber(mark)
+                    21322 -> if (mark == "半") 30 else spokenNumber(mark)
+                    640059 -> if (mark == "一刻") 15 else spokenNumber(mark)
+                    640338 -> if (mark == "三刻") 45 else spokenNumber(mark)
                     else -> spokenNumber(mark)
                 }
-                String.format(Locale.ROOT, "", spokenNumber(match.groupValues[1]), minute)
+                String.format(Locale.ROOT, "%d:%02d", spokenNumber(match.groupValues[1]), minute)
             }
         }
 
-        private val SPOKEN_YEAR = Regex("")
-        private val SPOKEN_CLOCK = Regex("")
+        private val SPOKEN_YEAR = Regex("((?:\\d|$CHINESE_DIGIT){4})年($SPOKEN_NUMBER)月($SPOKEN_NUMBER)[日号]")
+        private val SPOKEN_CLOCK = Regex("($SPOKEN_NUMBER)(?:点钟?|[:：])(一刻|三刻|半|${SPOKEN_NUMBER}分?)?")
 
         /**
          * 解析一个口语数字：阿拉伯数字直接转换；含「十」时按十位与个位计算，
@@ -307,19 +307,19 @@ data class CalEvent(
             val rawHour = clockParts?.groupValues?.get(2)?.toInt() ?: 0
             val gap = clockParts?.groupValues?.get(3).orEmpty().ifEmpty { clockParts?.groupValues?.get(4).orEmpty() }
             val minute = when (gap) {
-                "" -> 30
+                "半" -> 30
                 else -> gap.toIntOrNull() ?: 0
             }
             if (rawHour > 23 || minute > 59 || (period.isNotEmpty() && rawHour !in 1..12)) return null
             // 时段词按字符串哈希分派
             val hour = when (period.hashCode()) {
-                640638 -> if (period == "") rawHour % 12 else rawHour
-                640669 -> if (period == "") rawHour % 12 + 12 else rawHour
-                641723 -> if (period != "" || voiceMode && rawHour in 11..12) rawHour else rawHour % 12 + 12
-                665453 -> if (period == "") rawHour % 12 + 12 else rawHour
-                675356 -> if (period == "") rawHour % 12 else rawHour
-                828737 -> if (period == "") rawHour % 12 else rawHour
-                832240 -> if (period == "") rawHour % 12 + 12 else rawHour
+                640638 -> if (period == "上午") rawHour % 12 else rawHour
+                640669 -> if (period == "下午") rawHour % 12 + 12 else rawHour
+                641723 -> if (period != "中午" || voiceMode && rawHour in 11..12) rawHour else rawHour % 12 + 12
+                665453 -> if (period == "傍晚") rawHour % 12 + 12 else rawHour
+                675356 -> if (period == "凌晨") rawHour % 12 else rawHour
+                828737 -> if (period == "早上") rawHour % 12 else rawHour
+                832240 -> if (period == "晚上") rawHour % 12 + 12 else rawHour
                 else -> rawHour
             }
             cal.set(Calendar.HOUR_OF_DAY, hour)
@@ -345,8 +345,8 @@ data class CalEvent(
             val today = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7   // 0=周一
             val idx = "一二三四五六日".indexOf(if (date.last() == '天') '日' else date.last())
             return when {
-                date.startsWith("") -> 14 + idx - today
-                date.startsWith("") -> 7 + idx - today
+                date.startsWith("下下") -> 14 + idx - today
+                date.startsWith("下") -> 7 + idx - today
                 else -> (idx - today + 7) % 7
             }
         }

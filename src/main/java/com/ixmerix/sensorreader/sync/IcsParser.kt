@@ -26,10 +26,10 @@ object IcsParser {
     private val utcZone = TimeZone.getTimeZone("UTC")
     private val knownZones = TimeZone.getAvailableIDs().toSet()
     private val supported = setOf("SUMMARY", "DTSTART", "DTEND", "LOCATION", "STATUS", "RRULE", "EXDATE")
-    private val datePattern = Regex("")
-    private val timePattern = Regex("")
-    private val escape = Regex("")
-    private val weekdayOffset = mapOf("" to 1, "" to 2, "" to 3, "" to 4, "" to 5, "" to 6, "" to 7)
+    private val datePattern = Regex("\\d{8}")
+    private val timePattern = Regex("\\d{8}T\\d{6}Z?")
+    private val escape = Regex("\\\\([n\\\\;,])")
+    private val weekdayOffset = mapOf("SU" to 1, "MO" to 2, "TU" to 3, "WE" to 4, "TH" to 5, "FR" to 6, "SA" to 7)
 
     fun parse(ics: String, source: String): List<CalEvent> {
         val out = mutableListOf<CalEvent>()
@@ -91,7 +91,7 @@ object IcsParser {
         if (name !in supported) return
         val parameters = fields.drop(1).associate {
             val key = it.substringBefore('=').uppercase()
-            key to it.substringAfter('=', "").trim(*charArrayOf())
+            key to it.substringAfter('=', "").trim(*charArrayOf('"'))
         }
         properties[name] = Property(parameters, line.substring(end + 1))
     }
@@ -127,15 +127,15 @@ object IcsParser {
             CalEvent(
                 kind = kind,
                 source = source,
-                titleMasked = CalEvent.mask(title).take(40),
-                startTime = date,
-                endTime = formatter.format(Date(occurrenceStart.time + durationMs)),
+                title = CalEvent.mask(title).take(40),
+                startAt = date,
+                endAt = formatter.format(Date(occurrenceStart.time + durationMs)),
                 allDay = allDay,
                 location = CalEvent.mask(p["LOCATION"]?.value.orEmpty().unescape()).take(40),
-                titleRaw = CalEvent.mask(title).take(200),
+                raw = CalEvent.mask(title).take(200),
                 confidence = 0.95f,
                 false,
-                sourceHash = CalEvent.sha1("$source|$title|$date"),
+                eventId = CalEvent.sha1("$source|$title|$date"),
             )
         }
     }
@@ -148,7 +148,7 @@ object IcsParser {
         val byDays = mutableListOf<Int>()
         var wkst = 2
 
-        for (part in prop.value.split(*charArrayOf())) {
+        for (part in prop.value.split(*charArrayOf(';'))) {
             val eq = part.indexOf('=')
             if (eq < 0) continue
             val key = part.substring(0, eq).uppercase()
@@ -181,7 +181,7 @@ object IcsParser {
             zoneId?.let(TimeZone::getTimeZone) ?: outputZone
         }
         val position = ParsePosition(0)
-        val result = dateFormat("", zone).parse(value, position)
+        val result = dateFormat("${if (allDay) "yyyyMMdd" else "yyyyMMdd'T'HHmmss"}${if (value.endsWith('Z')) "'Z'" else ""}", zone).parse(value, position)
         return result.takeIf { position.index == value.length }
     }
 
@@ -200,7 +200,7 @@ object IcsParser {
                 else -> outputZone
             }
             val position = ParsePosition(0)
-            val date = dateFormat("", zone).parse(raw, position)
+            val date = dateFormat("${if (allDay || type == "DATE") "yyyyMMdd" else "yyyyMMdd'T'HHmmss"}${if (raw.endsWith('Z')) "'Z'" else ""}", zone).parse(raw, position)
             if (date != null && position.index == raw.length) values += date.time
         }
         return values.takeIf { it.isNotEmpty() }
@@ -271,7 +271,7 @@ object IcsParser {
         if (allDay) {
             if ((type != null && type != "DATE") || zoneId != null || !value.matches(datePattern)) return null
             val position = ParsePosition(0)
-            val result = dateFormat("", outputZone).parse(value, position)
+            val result = dateFormat("yyyyMMdd", outputZone).parse(value, position)
             return result.takeIf { position.index == value.length }
         }
         if (type != null && type != "DATE-TIME" || !value.matches(timePattern)) return null
@@ -284,7 +284,7 @@ object IcsParser {
             else -> zoneId?.let(TimeZone::getTimeZone) ?: outputZone
         }
         val position = ParsePosition(0)
-        val result = dateFormat("", zone).parse(value, position)
+        val result = dateFormat("yyyyMMdd'T'HHmmss${if (value.endsWith('Z')) "'Z'" else ""}", zone).parse(value, position)
         return result.takeIf { position.index == value.length }
     }
 
@@ -296,7 +296,7 @@ object IcsParser {
 
     private fun String.unescape(): String = escape.replace(this) { match ->
         when (val value = match.groupValues[1]) {
-            "" -> "\n"
+            "n" -> "\n"
             else -> value
         }
     }

@@ -51,7 +51,7 @@ public final class HostStub {
             try {
                 stub.handle(exchange);
             } catch (JSONException | IllegalArgumentException e) {
-                send(exchange, 400, new JSONObject().put("ok", false).put("error", e.getMessage()).toString());
+                send(exchange, 400, "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             } finally {
                 exchange.close();
             }
@@ -67,7 +67,7 @@ public final class HostStub {
         System.out.println("HostStub on http://127.0.0.1:" + port + " token " + token);
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.startsWith("/ics/")) {
@@ -100,7 +100,7 @@ public final class HostStub {
         }
     }
 
-    private JSONObject ingest(JSONObject batch) {
+    private JSONObject ingest(JSONObject batch) throws JSONException {
         String id = batch.getString("batch_id");
         if (batch.optString("device_id").isEmpty()) throw new IllegalArgumentException("device_id missing");
         JSONArray events = batch.optJSONArray("events");
@@ -111,7 +111,7 @@ public final class HostStub {
             .put("accepted", duplicate ? 0 : (events == null ? 0 : events.length()) + (samples == null ? 0 : samples.length()));
     }
 
-    private JSONObject inbox(String device) {
+    private JSONObject inbox(String device) throws JSONException {
         if (device == null || device.isEmpty()) throw new IllegalArgumentException("device_id missing");
         return new JSONObject()
             .put("items", new JSONArray(items.getOrDefault(device, List.of())))
@@ -120,7 +120,7 @@ public final class HostStub {
     }
 
     /** A receipt removes its inbox item; a capability result settles its call. */
-    private JSONObject message(JSONObject msg) {
+    private JSONObject message(JSONObject msg) throws JSONException {
         String device = msg.getString("device_id");
         JSONObject payload = msg.getJSONObject("payload");
         messages.add(msg);
@@ -152,12 +152,12 @@ public final class HostStub {
         }
     }
 
-    private static JSONObject response(boolean ok, String state) {
+    private static JSONObject response(boolean ok, String state) throws JSONException {
         return new JSONObject().put("response", new JSONObject().put("ok", ok).put("state", state));
     }
 
     /** /admin/inbox?device=D and /admin/call?device=D take a JSON item; /admin/fail?status=S&count=N. */
-    private void admin(HttpExchange ex, String what, String body) throws IOException {
+    private void admin(HttpExchange ex, String what, String body) throws IOException, JSONException {
         String device = query(ex, "device");
         switch (what) {
             case "inbox":

@@ -3,6 +3,8 @@ package com.ixmerix.sensorreader
 import android.content.Intent
 import android.os.Looper
 import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -34,7 +36,8 @@ class UploadQueueTest {
 
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
-            0, 0, executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), null, null)
+            0, 0, executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> error("unused") }, ForegroundUpdater { _, _, _ -> error("unused") })
         val result = runBlocking { SnapshotWorker(app, params).doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
         assertEquals(3, App.queue.store.pendingCount())

@@ -27,6 +27,16 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets -I "$FRAMEWORK" \
   -F "$T/resources.ap_" -J "$T/generated-sources/r" --extra-packages "$extra"
+python3 - "$T/generated-sources/r" "$T/aar/dropped-attrs" <<'PY'
+import pathlib, re, sys
+dropped = pathlib.Path(sys.argv[2]).read_text().split()
+for f in pathlib.Path(sys.argv[1]).rglob("R.java"):
+    t = f.read_text()
+    for s, a, i in re.findall(r"public static final int (\w+?)_(%s) = (\d+);" % "|".join(dropped or ["-"]), t):
+        if f" {s}_android_{a} " not in t:
+            t = t.replace(f" {s}_{a} = {i};", f" {s}_{a} = {i};\n        public static final int {s}_android_{a} = {i};")
+    f.write_text(t)
+PY
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -22,6 +22,7 @@ for d in dirs:
         files += [os.path.join(d, sub, f) for f in os.listdir(os.path.join(d, sub)) if f.endswith(".xml")]
 
 macros = {}
+dropped = set()
 texts = {}
 for f in files:
     t = open(f, encoding="utf-8").read()
@@ -34,6 +35,8 @@ for f, t in texts.items():
     t = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', t)
     t = re.sub(r"<id name=\"([^\"]+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', t)
     t = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', t)
+    for name in re.findall(r'<attr name="android:(\w+)"\s*/>', t):
+        if unknown(name): dropped.add(name)
     t = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: "" if unknown(m.group(1)) else m.group(0), t)
     t = re.sub(r'\s*<item name="android:(\w+)">.*?</item>', lambda m: "" if unknown(m.group(1)) else m.group(0), t, flags=re.S)
     t = re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: "" if unknown(m.group(1)) else m.group(0), t)
@@ -41,3 +44,6 @@ for f, t in texts.items():
     if "/values" not in f:
         t = t.replace('"@id/', '"@+id/')
     open(f, "w", encoding="utf-8").write(t)
+# aar.sh gives each styleable index of a dropped attribute the index of the library's own
+# attribute of that name, since library code still reads both.
+open(os.path.join(os.path.dirname(os.path.dirname(dirs[0])), "dropped-attrs"), "w").write("\n".join(sorted(dropped)))

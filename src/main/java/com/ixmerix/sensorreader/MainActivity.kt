@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         binding.btnDemoNotif.setOnClickListener {
-            App.sync.onNotification("com.tencent.mm", "项目群", "明天下午三点在图书馆开会", "")
+            App.sync.onNotification("com.tencent.mm", "项目群", "明天下午3点在A栋101开会", "")
         }
         binding.btnDemoText.setOnClickListener { App.sync.onManualText("后天上午10点在3号会议室开会") }
         binding.btnPendingNotices.setOnClickListener { showPendingNotices() }

@@ -26,3 +26,14 @@ class HostFixture(val token: String = "test-token") : AutoCloseable {
 
     override fun close() = server.stop(0)
 }
+
+/** Batches and acknowledges every queued record that is due now and returns the events among them. */
+fun queuedEvents(): List<JSONObject> {
+    val out = mutableListOf<JSONObject>()
+    while (true) {
+        val batch = App.queue.store.next(System.currentTimeMillis(), { "test" }).batch ?: return out
+        val events = JSONObject(batch.body).getJSONArray("events")
+        for (i in 0 until events.length()) out += events.getJSONObject(i)
+        App.queue.store.acknowledge(batch.id)
+    }
+}

@@ -203,7 +203,7 @@ data class CalEvent(
         private val MONTH_DAY = Regex("(\\d{1,2})月(\\d{1,2})[日号]")
         // 地点：LOC_RE 优先，其次 LOC_RE2，取捕获组 1
         private val LOC_RE = Regex("(?:地点|地址|会议室|教室)[:：]\\s*([^\\s，。,；;！!]{1,40})")
-        private val LOC_RE2 = Regex("(?<![现正存实所])在([^\\s，。,；;！!]{1,20}?)(?:${VERB_RE.pattern}|[\\s，。,；;！!]|$)")
+        private val LOC_RE2 = Regex("(?<![现正存实所])在([^\\s，。,；;！!]{1,20}?)(?:(?:${VERB_RE.pattern})(?![室厅楼])|[\\s，。,；;！!]|$)")
 
         private val CHANGE_RE = Regex(
             "取消|改期|改到|推迟|延期|待定|可能|暂定" +

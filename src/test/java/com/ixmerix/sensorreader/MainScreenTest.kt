@@ -3,6 +3,7 @@ package com.ixmerix.sensorreader
 import android.Manifest
 import android.content.Intent
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
@@ -35,6 +37,21 @@ class MainScreenTest {
         assertEquals(11, recycler.adapter!!.itemCount)
         val value = recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvValue)
         assertEquals("不支持", value.text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun phoneSizedScreenShowsTheCardsOfRegisteredSensors() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+        val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, 9.8f)).build(), accelerometer)
+        idle()
+        val recycler = phone.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        assertTrue("cards: ${recycler.childCount}, height ${recycler.height}", recycler.childCount > 0 && recycler.height > 0)
+        assertEquals(10, recycler.adapter!!.itemCount)
     }
 
     @Test

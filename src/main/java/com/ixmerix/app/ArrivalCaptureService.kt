@@ -25,8 +25,9 @@ class ArrivalCaptureService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val group = intent?.getStringExtra("group"); val reason = intent?.getStringExtra("reason")
         val triggerOwner = intent?.getStringExtra("owner"); val triggerAt = intent?.getLongExtra("at", 0L) ?: 0L
-        // A missing extra or a stale owner ends this start without any capture.
-        if (group == null || reason == null || triggerOwner == null || triggerOwner != CapabilityRuntime.owner()) { stopSelfResult(startId); return START_NOT_STICKY }
+        // A missing extra or a stale owner ends this start without any capture. Its stop waits on the
+        // executor behind earlier captures, so this newest startId does not cut them off.
+        if (group == null || reason == null || triggerOwner == null || triggerOwner != CapabilityRuntime.owner()) { executor.execute { stopSelfResult(startId) }; return START_NOT_STICKY }
         val foreground = try {
             Notifier.ensureChannels(this)
             val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "ai_reminder_info") else Notification.Builder(this)).setSmallIcon(R.drawable.ic_stat_reminder).setOnlyAlertOnce(true).setContentTitle("正在确认到达位置").setOngoing(true).build()
@@ -38,7 +39,7 @@ class ArrivalCaptureService : Service() {
         // Foreground start refused: hand the capture to the background worker instead.
         if (!foreground) {
             CapabilityWorker.capture(this, group, reason, triggerOwner, triggerAt)
-            stopSelfResult(startId)
+            executor.execute { stopSelfResult(startId) }
             return START_NOT_STICKY
         }
         executor.execute {

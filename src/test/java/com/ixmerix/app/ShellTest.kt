@@ -140,8 +140,14 @@ class ShellTest {
         sync()
         val result = host.admin("state").getJSONArray("messages").getJSONObject(0).getJSONObject("payload")
         assertEquals("ack", result.getJSONObject("result").getString("kind"))
-
         val group = ArrivalMonitor.Watch.parse("s1", params).group
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        val baseline = "fix-${CapabilityRuntime.owner()}-$group-baseline-s1"
+        // The ack's baseline capture runs on WorkManager's own thread; it gets its fix and ends first.
+        while (!WorkManager.getInstance(app).getWorkInfosForUniqueWork(baseline).get().all { it.state.isFinished }) {
+            lm.simulateLocation(fix(System.currentTimeMillis())); main.idle(); Thread.sleep(50)
+        }
+
         val alert = Intent(app, ArrivalReceiver::class.java).setAction(ArrivalMonitor.ACTION)
             .setData(Uri.parse("ixmerix://arrival/$group"))
         PendingIntent.getBroadcast(app, 0, alert, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
@@ -150,12 +156,13 @@ class ShellTest {
         val start = shadowOf(app).nextStartedService
         assertEquals(ArrivalCaptureService::class.java.name, start.component!!.className)
 
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         val at = start.getLongExtra("at", 0)
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(at - 5_000))
-        Robolectric.buildService(ArrivalCaptureService::class.java, start).create().startCommand(0, 1)
+        val service = Robolectric.buildService(ArrivalCaptureService::class.java, start).create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 20_000
         while (lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        service.withIntent(Intent(app, ArrivalCaptureService::class.java)).startCommand(0, 2) // no extras, mid-capture
+        assertTrue(!shadowOf(service.get()).isStoppedBySelf)
         lm.simulateLocation(fix(at))
         var events = org.json.JSONArray()
         while (events.length() == 0 && System.currentTimeMillis() < deadline) {

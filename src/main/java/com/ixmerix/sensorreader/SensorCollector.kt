@@ -1,9 +1,10 @@
 /*
  * Registers one listener for each sensor type in a fixed table and turns each reading into a
  * SensorCard passed to onCard. start walks the table, emitting a "not supported" card for absent
- * sensors and registering the rest. onSensorChanged maps the event type back to a card id, formats
+ * sensors and registering the rest; one-shot significant motion is requested as a trigger instead,
+ * and again after each trigger. onSensorChanged maps the event type back to a card id, formats
  * the values and emits a time-stamped card. Two counters persist across events, and stop
- * unregisters every sensor at once.
+ * unregisters every sensor and cancels the trigger at once.
  */
 package com.ixmerix.sensorreader
 
@@ -12,6 +13,8 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.hardware.TriggerEvent
+import android.hardware.TriggerEventListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -54,6 +57,16 @@ class SensorCollector(
     private var motionCount = 0   // 显著运动事件的累计次数
     private var stepdCount = 0    // 步数检测事件的累计次数
 
+    /** Significant motion is a one-shot sensor: each trigger is counted and shown, then requested again. */
+    private val motionTrigger = object : TriggerEventListener() {
+        override fun onTrigger(e: TriggerEvent) {
+            val (_, title, unit) = wanted.getValue("motion")
+            motionCount += 1
+            onCard(SensorCard("motion", title, motionCount.toString(), unit, "检测到明显运动时 +1", now()))
+            sm.requestTriggerSensor(this, e.sensor)
+        }
+    }
+
     /** 启动：逐个注册传感器。设备上不存在的传感器返回 null，
      *  在卡片上标记"不支持"。*/
     fun start() {
@@ -71,9 +84,11 @@ class SensorCollector(
                         updatedAt = now()
                     )
                 )
+            } else if (t.first == Sensor.TYPE_SIGNIFICANT_MOTION) {
+                sm.requestTriggerSensor(motionTrigger, sensor)
             } else {
-                // This single listener receives events from every registered sensor and tells them
-                // apart by type in onSensorChanged.
+                // This single listener receives events from every other registered sensor and tells
+                // them apart by type in onSensorChanged.
                 sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
             }
         }
@@ -82,6 +97,7 @@ class SensorCollector(
     /** 停止：注销所有监听。*/
     fun stop() {
         sm.unregisterListener(this)
+        sm.cancelTriggerSensor(motionTrigger, null)
     }
 
     private fun now() = timeFmt.format(Date())

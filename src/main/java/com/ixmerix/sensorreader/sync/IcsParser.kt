@@ -20,7 +20,6 @@ object IcsParser {
 
     private const val MAX_OCCURRENCES_PER_EVENT = 400
     private const val MAX_ITERATIONS = 600
-    private const val DAY_MS = 86_400_000L
 
     private val outputZone = TimeZone.getTimeZone("Asia/Shanghai")
     private val utcZone = TimeZone.getTimeZone("UTC")
@@ -120,7 +119,9 @@ object IcsParser {
         val kind = if (p["STATUS"]?.value.equals("CANCELLED", ignoreCase = true)) "cancel" else "add"
         val rule = p["RRULE"]?.let { parseRrule(it, allDay) }
         val exdates = p["EXDATE"]?.parseExdates(allDay)
-        val startDates = if (rule == null) listOf(startDate) else expand(rule, startDate, allDay, exdates)
+        // Recurrences step through the days of the start's own time zone.
+        val zone = p["DTSTART"]?.parameters?.get("TZID")?.let(TimeZone::getTimeZone) ?: outputZone
+        val startDates = if (rule == null) listOf(startDate) else expand(rule, startDate, allDay, exdates, zone)
 
         return startDates.map { occurrenceStart ->
             val date = formatter.format(occurrenceStart)
@@ -206,7 +207,7 @@ object IcsParser {
         return values.takeIf { it.isNotEmpty() }
     }
 
-    private fun expand(rule: Recurrence, first: Date, allDay: Boolean, exdates: Set<Long>?): List<Date> {
+    private fun expand(rule: Recurrence, first: Date, allDay: Boolean, exdates: Set<Long>?, zone: TimeZone): List<Date> {
         val out = mutableListOf<Date>()
         var seen = 0
 
@@ -219,20 +220,23 @@ object IcsParser {
             return out.size >= MAX_OCCURRENCES_PER_EVENT
         }
 
+        // Adds calendar days, so the wall-clock time holds across a daylight-saving change.
+        fun Date.plusDays(days: Long): Date = GregorianCalendar(zone).also { it.time = this; it.add(Calendar.DATE, days.toInt()) }.time
+
         if (rule.freq == "WEEKLY") {
-            val days = rule.byDays.ifEmpty { listOf(GregorianCalendar(outputZone).also { it.time = first }.get(Calendar.DAY_OF_WEEK)) }
+            val days = rule.byDays.ifEmpty { listOf(GregorianCalendar(zone).also { it.time = first }.get(Calendar.DAY_OF_WEEK)) }
                 .sortedBy { (it - rule.wkst + 7) % 7 }
-            val weekStart = first.startOfWeek(rule.wkst).time
+            val weekStart = first.startOfWeek(rule.wkst, zone)
             for (week in 0 until MAX_ITERATIONS) {
-                val base = weekStart + week.toLong() * rule.interval * 7L * DAY_MS
+                val base = week.toLong() * rule.interval * 7L
                 for (day in days) {
-                    val value = Date(base + ((day - rule.wkst + 7) % 7) * DAY_MS)
+                    val value = weekStart.plusDays(base + (day - rule.wkst + 7) % 7)
                     if (value.time >= first.time && emit(value)) return out
                 }
             }
         } else if (rule.freq == "DAILY") {
             for (step in 0 until MAX_ITERATIONS) {
-                if (emit(Date(first.time + step.toLong() * rule.interval * DAY_MS))) return out
+                if (emit(first.plusDays(step.toLong() * rule.interval))) return out
             }
         }
         return out
@@ -246,8 +250,8 @@ object IcsParser {
 
     private fun Date.within(rule: Recurrence): Boolean = rule.until == null || time <= rule.until.time
 
-    private fun Date.startOfWeek(wkst: Int): Date {
-        val calendar = Calendar.getInstance(outputZone)
+    private fun Date.startOfWeek(wkst: Int, zone: TimeZone): Date {
+        val calendar = Calendar.getInstance(zone)
         calendar.time = this
         val offset = (calendar.get(Calendar.DAY_OF_WEEK) - wkst + 7) % 7
         calendar.add(Calendar.DATE, -offset)

@@ -52,5 +52,9 @@ class SyncRulesTest {
         assertEquals(3, events.count { it.title == "周例会" && it.location == "3号会议室" })
         assertTrue(events.none { it.startAt.startsWith("2027-01-11") })
         assertEquals(-1, App.sync.onIcsText(File("stubs/ics/bad.ics").readText(), "ics:bad"))
+        // Monday and Wednesday 20:00 in New York fall on Tuesday and Thursday mornings in Shanghai.
+        val evening = IcsParser.parse("BEGIN:VEVENT\nSUMMARY:晚课\nDTSTART;TZID=America/New_York:20270104T200000\n" +
+            "RRULE:FREQ=WEEKLY;BYDAY=MO,WE;COUNT=3\nEND:VEVENT", "ics:t")
+        assertEquals(listOf("2027-01-05T09:00:00+08:00", "2027-01-07T09:00:00+08:00", "2027-01-12T09:00:00+08:00"), evening.map { it.startAt })
     }
 }

@@ -143,8 +143,9 @@ class ShellTest {
         val group = ArrivalMonitor.Watch.parse("s1", params).group
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         val baseline = "fix-${CapabilityRuntime.owner()}-$group-baseline-s1"
+        val deadline = System.currentTimeMillis() + 20_000
         // The ack's baseline capture runs on WorkManager's own thread; it gets its fix and ends first.
-        while (!WorkManager.getInstance(app).getWorkInfosForUniqueWork(baseline).get().all { it.state.isFinished }) {
+        while (!WorkManager.getInstance(app).getWorkInfosForUniqueWork(baseline).get().all { it.state.isFinished } && System.currentTimeMillis() < deadline) {
             lm.simulateLocation(fix(System.currentTimeMillis())); main.idle(); Thread.sleep(50)
         }
 
@@ -159,7 +160,6 @@ class ShellTest {
         val at = start.getLongExtra("at", 0)
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(at - 5_000))
         val service = Robolectric.buildService(ArrivalCaptureService::class.java, start).create().startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 20_000
         while (lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         service.withIntent(Intent(app, ArrivalCaptureService::class.java)).startCommand(0, 2) // no extras, mid-capture
         assertTrue(!shadowOf(service.get()).isStoppedBySelf)

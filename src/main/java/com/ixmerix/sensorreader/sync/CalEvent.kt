@@ -117,17 +117,16 @@ data class CalEvent(
                 if (DATE_TIME.findAll(text).take(2).count() != 1) return null
                 if (VOICE_CLOCK.findAll(text).take(2).count() != 1) return null
                 // 完整日期紧邻其他数字时视为误命中
-                val first = requireNotNull(day)
-                if (FULL_DATE.matches(first)) {
+                if (FULL_DATE.matches(day)) {
                     if (text.getOrNull(requireNotNull(m).range.first - 1)?.isDigit() == true) return null
-                    if (text.getOrNull(requireNotNull(m).range.first + first.length)?.isDigit() == true) return null
+                    if (text.getOrNull(requireNotNull(m).range.first + day.length)?.isDigit() == true) return null
                 }
             }
             val hasVerb = VERB_RE.containsMatchIn(text)
             if (!hasVerb && (day == null || clock == null)) return null
 
-            val loc = LOC_RE.find(text)?.groupValues?.get(1)
-                ?: LOC_RE2.find(text)?.groupValues?.get(1)
+            val loc = LOC_LABEL_RE.find(text)?.groupValues?.get(1)
+                ?: LOC_AT_RE.find(text)?.groupValues?.get(1)
 
             // 标题：原文去掉日期与钟点后脱敏；语音再去掉发起语
             val fullTitle = mask(
@@ -136,8 +135,8 @@ data class CalEvent(
                     .replace(CLOCK_ONLY, " "),
             )
                 .replace(Regex("\\s+"), " ")
-                .trim(*charArrayOf(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的'))
-                .let { raw -> if (voiceMode) VOICE_REQUEST.replaceFirst(raw, "").trim(*charArrayOf(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的')) else raw }
+                .trim(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的')
+                .let { raw -> if (voiceMode) VOICE_REQUEST.replaceFirst(raw, "").trim(' ', '，', ',', '。', '、', '：', ':', '；', ';', '的') else raw }
             val title = fullTitle.take(40)
 
             val startCal = resolveStart(day, clock, referenceMillis, timeZone, voiceMode)
@@ -201,9 +200,9 @@ data class CalEvent(
         private val CLOCK_PARTS = Regex("($PERIOD)?(\\d{1,2})(?:[:：](\\d{2})|[点时](半|\\d{1,2})?分?)")
         private val FULL_DATE = Regex("(\\d{4})[-/年](\\d{1,2})[-/月](\\d{1,2})[日号]?")
         private val MONTH_DAY = Regex("(\\d{1,2})月(\\d{1,2})[日号]")
-        // 地点：LOC_RE 优先，其次 LOC_RE2，取捕获组 1
-        private val LOC_RE = Regex("(?:地点|地址|会议室|教室)[:：]\\s*([^\\s，。,；;！!]{1,40})")
-        private val LOC_RE2 = Regex("(?<![现正存实所])在([^\\s，。,；;！!]{1,20}?)(?:(?:${VERB_RE.pattern})(?![室厅楼])|[\\s，。,；;！!]|$)")
+        // 地点：「地点：…」式的 LOC_LABEL_RE 优先，其次「在…」式的 LOC_AT_RE，取捕获组 1
+        private val LOC_LABEL_RE = Regex("(?:地点|地址|会议室|教室)[:：]\\s*([^\\s，。,；;！!]{1,40})")
+        private val LOC_AT_RE = Regex("(?<![现正存实所])在([^\\s，。,；;！!]{1,20}?)(?:(?:${VERB_RE.pattern})(?![室厅楼])|[\\s，。,；;！!]|$)")
 
         private val CHANGE_RE = Regex(
             "取消|改期|改到|推迟|延期|待定|可能|暂定" +
@@ -241,12 +240,12 @@ data class CalEvent(
             val agendaSeparated = WEEKDAY_CLOCK.replace(cleanedDay) { it.value + " " }
             return SPOKEN_CLOCK.replace(agendaSeparated) { match ->
                 val mark = match.groupValues[2].removeSuffix("分").trim()
-                // 分钟词按字符串哈希分派，其余按口语数字解析
-                val minute = when (mark.hashCode()) {
-                    0 -> if (mark == "") 0 else spokenNumber(mark)
-                    21322 -> if (mark == "半") 30 else spokenNumber(mark)
-                    640059 -> if (mark == "一刻") 15 else spokenNumber(mark)
-                    640338 -> if (mark == "三刻") 45 else spokenNumber(mark)
+                // 分钟词直接换算，其余按口语数字解析
+                val minute = when (mark) {
+                    "" -> 0
+                    "半" -> 30
+                    "一刻" -> 15
+                    "三刻" -> 45
                     else -> spokenNumber(mark)
                 }
                 String.format(Locale.ROOT, "%d:%02d", spokenNumber(match.groupValues[1]), minute)
@@ -305,21 +304,21 @@ data class CalEvent(
             val clockParts = clockVal?.let { CLOCK_PARTS.matchEntire(it) ?: return null }
             val period = clockParts?.groupValues?.get(1).orEmpty()
             val rawHour = clockParts?.groupValues?.get(2)?.toInt() ?: 0
-            val gap = clockParts?.groupValues?.get(3).orEmpty().ifEmpty { clockParts?.groupValues?.get(4).orEmpty() }
-            val minute = when (gap) {
+            val minuteText = clockParts?.groupValues?.get(3).orEmpty().ifEmpty { clockParts?.groupValues?.get(4).orEmpty() }
+            val minute = when (minuteText) {
                 "半" -> 30
-                else -> gap.toIntOrNull() ?: 0
+                else -> minuteText.toIntOrNull() ?: 0
             }
             if (rawHour > 23 || minute > 59 || (period.isNotEmpty() && rawHour !in 1..12)) return null
-            // 时段词按字符串哈希分派
-            val hour = when (period.hashCode()) {
-                640638 -> if (period == "上午") rawHour % 12 else rawHour
-                640669 -> if (period == "下午") rawHour % 12 + 12 else rawHour
-                641723 -> if (period != "中午" || voiceMode && rawHour in 11..12) rawHour else rawHour % 12 + 12
-                665453 -> if (period == "傍晚") rawHour % 12 + 12 else rawHour
-                675356 -> if (period == "凌晨") rawHour % 12 else rawHour
-                828737 -> if (period == "早上") rawHour % 12 else rawHour
-                832240 -> if (period == "晚上") rawHour % 12 + 12 else rawHour
+            // 时段词换算为 24 小时制
+            val hour = when (period) {
+                "上午" -> rawHour % 12
+                "下午" -> rawHour % 12 + 12
+                "中午" -> if (voiceMode && rawHour in 11..12) rawHour else rawHour % 12 + 12
+                "傍晚" -> rawHour % 12 + 12
+                "凌晨" -> rawHour % 12
+                "早上" -> rawHour % 12
+                "晚上" -> rawHour % 12 + 12
                 else -> rawHour
             }
             cal.set(Calendar.HOUR_OF_DAY, hour)

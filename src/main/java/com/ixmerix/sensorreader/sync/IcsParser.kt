@@ -90,7 +90,7 @@ object IcsParser {
         if (name !in supported) return
         val parameters = fields.drop(1).associate {
             val key = it.substringBefore('=').uppercase()
-            key to it.substringAfter('=', "").trim(*charArrayOf('"'))
+            key to it.substringAfter('=', "").trim('"')
         }
         properties[name] = Property(parameters, line.substring(end + 1))
     }
@@ -135,7 +135,7 @@ object IcsParser {
                 location = CalEvent.mask(p["LOCATION"]?.value.orEmpty().unescape()).take(40),
                 raw = CalEvent.mask(title).take(200),
                 confidence = 0.95f,
-                false,
+                needsConfirm = false,
                 eventId = CalEvent.sha1("$source|$title|$date"),
             )
         }
@@ -149,7 +149,7 @@ object IcsParser {
         val byDays = mutableListOf<Int>()
         var wkst = 2
 
-        for (part in prop.value.split(*charArrayOf(';'))) {
+        for (part in prop.value.split(';')) {
             val eq = part.indexOf('=')
             if (eq < 0) continue
             val key = part.substring(0, eq).uppercase()
@@ -269,9 +269,8 @@ object IcsParser {
     }
 
     private fun Property.parseDate(allDay: Boolean): Date? {
-        val typeExplicit = parameters["VALUE"]
         val zoneId = parameters["TZID"]
-        val type = typeExplicit?.uppercase()
+        val type = parameters["VALUE"]?.uppercase()
         if (allDay) {
             if ((type != null && type != "DATE") || zoneId != null || !value.matches(datePattern)) return null
             val position = ParsePosition(0)

@@ -23,6 +23,10 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.ixmerix.sensorreader.App
 import com.ixmerix.sensorreader.PhoneLocation
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -171,5 +175,24 @@ class SnapshotWorker(
                 .enqueueUniquePeriodicWork(
                     WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }
+    }
+}
+
+// Helpers for SnapshotWorker: a UTC timestamp string and the battery channel object.
+
+/** UTC ISO-8601 timestamp with milliseconds. */
+internal fun utcTimestamp(millis: Long = System.currentTimeMillis()): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }.format(Date(millis))
+
+/** An unreadable level is reported as a missing value. */
+internal fun batteryChannel(bm: BatteryManager): JSONObject {
+    val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+    // Any value outside 0..100 yields an object with q 0 and no v.
+    return if (level in 0..100) {
+        JSONObject().put("v", level).put("q", 1.0)
+    } else {
+        JSONObject().put("q", 0.0)
     }
 }

@@ -30,7 +30,7 @@ class ArrivalCaptureService : Service() {
         if (group == null || reason == null || triggerOwner == null || triggerOwner != CapabilityRuntime.owner()) { executor.execute { stopSelfResult(startId) }; return START_NOT_STICKY }
         val foreground = try {
             Notifier.ensureChannels(this)
-            val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "ai_reminder_info") else Notification.Builder(this)).setSmallIcon(R.drawable.ic_stat_reminder).setOnlyAlertOnce(true).setContentTitle("正在确认到达位置").setOngoing(true).build()
+            val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, Notifier.CHANNEL_INFO) else Notification.Builder(this)).setSmallIcon(R.drawable.ic_stat_reminder).setOnlyAlertOnce(true).setContentTitle("正在确认到达位置").setOngoing(true).build()
             // On API 29 and up the location service type is declared, which fits the inline
             // location allowed below.
             if (Build.VERSION.SDK_INT >= 29) startForeground(FOREGROUND_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(FOREGROUND_ID, notification)

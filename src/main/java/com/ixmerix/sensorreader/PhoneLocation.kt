@@ -51,7 +51,8 @@ class PhoneLocation(context: Context) {
         val wantsGps = hasFinePermission()
         // GPS is requested only with fine permission; coarse-only callers get network updates
         // alone.
-        val wanted = if (wantsGps) listOf("gps", "network") else listOf("network")
+        val wanted = if (wantsGps) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+            else listOf(LocationManager.NETWORK_PROVIDER)
         var subscribed = false
         val listener = object : LocationListener {
             @Deprecated("For Android versions before API 29")

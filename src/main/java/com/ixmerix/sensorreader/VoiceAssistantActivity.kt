@@ -215,11 +215,11 @@ class VoiceAssistantActivity : AppCompatActivity() {
         val replaceable = binding.voiceText.text.isBlank() || current == R.string.voice_status_queued ||
             current == R.string.voice_status_duplicate
         if (replaceable) {
-            this.incoming = null
+            incoming = null
             applyDraft(draft)
             return
         }
-        replaceDialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        replaceDialog = AlertDialog.Builder(this)
             .setTitle(R.string.draft_replace_title)
             .setMessage(R.string.draft_replace_message)
             .setNegativeButton(R.string.draft_keep_existing) { _, _ -> incoming = null }
@@ -254,7 +254,7 @@ class VoiceAssistantActivity : AppCompatActivity() {
             getCharSequenceExtra(Intent.EXTRA_TEXT).boundedText()
         } else ""
         )
-        "android.intent.action.CREATE_REMINDER" -> readReminderDraft(System.currentTimeMillis())
+        Intent.ACTION_CREATE_REMINDER -> readReminderDraft(System.currentTimeMillis())
         // When no pending notice is found for the id, the user sees a missing-notice message with
         // empty text.
         ACTION_REVIEW -> App.sync.pendingNotice(getStringExtra(EXTRA_REVIEW_ID))?.let {
@@ -278,8 +278,8 @@ class VoiceAssistantActivity : AppCompatActivity() {
         val body = listOf(title, details).filter { it.isNotEmpty() }.distinct().joinToString("\n")
             .ifEmpty { return IncomingDraft("", R.string.voice_status_bad_reminder_fields) }
         // Absence of a time is accepted; a present but invalid value is not.
-        if (!hasExtra("android.intent.extra.TIME")) return IncomingDraft(body)
-        val startMillis = getLongExtra("android.intent.extra.TIME", -1L)
+        if (!hasExtra(Intent.EXTRA_TIME)) return IncomingDraft(body)
+        val startMillis = getLongExtra(Intent.EXTRA_TIME, -1L)
         // Accepts 1 through LAST_FOUR_DIGIT_YEAR_MS inclusive; the default of −1 and 0 are
         // rejected.
         if (startMillis !in 1L until LAST_FOUR_DIGIT_YEAR_MS + 1) {

@@ -93,7 +93,7 @@ class EventHub(private val context: Context) {
                 // 5000 and reading 120 give a new id with origin 120, so the sampler restarts from
                 // 0.
                 if (stream == null || (tracked != null && c < tracked)) {
-                    stepStream = java.util.UUID.randomUUID().toString()
+                    stepStream = UUID.randomUUID().toString()
                     stepOrigin = c
                 }
                 trackedCounter = c
@@ -133,7 +133,7 @@ class EventHub(private val context: Context) {
                 // Missing zone extra is reported as "?".
                 Intent.ACTION_TIMEZONE_CHANGED ->
                     emit("timezone",
-                        JSONObject().put("tz", i.getStringExtra("time-zone") ?: "?"))
+                        JSONObject().put("tz", i.getStringExtra(Intent.EXTRA_TIMEZONE) ?: "?"))
             }
         }
     }
@@ -199,19 +199,19 @@ class EventHub(private val context: Context) {
     /** 按当前权限注册或注销计步监听，并同步位置围栏。 */
     fun refreshPermissions() {
         // Below API 29 the step counter needs no runtime permission.
-        val activity = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+        val activityRecognition = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(app,
                 Manifest.permission.ACTIVITY_RECOGNITION) ==
             PackageManager.PERMISSION_GRANTED
         // On revoke the baseline, tracked counter and stream are reset; stepOrigin stays until a
         // new stream overwrites it.
-        if (!activity && stepRegistered) {
+        if (!activityRecognition && stepRegistered) {
             sm.unregisterListener(stepListener)
             stepRegistered = false
             stepBase = -1L
             trackedCounter = null
             stepStream = null
-        } else if (activity && !stepRegistered) {
+        } else if (activityRecognition && !stepRegistered) {
             // With no step-counter sensor, stepRegistered stays false; otherwise it takes
             // registerListener's result.
             sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
@@ -270,7 +270,7 @@ class EventHub(private val context: Context) {
         // The same session id is kept across samples while charging stays confirmed.
         if (knownCharging == true) {
             if (chargeSession == null) {
-                chargeSession = java.util.UUID.randomUUID().toString()
+                chargeSession = UUID.randomUUID().toString()
             }
         } else {
             chargeSession = null
@@ -308,7 +308,7 @@ class EventHub(private val context: Context) {
         // Only unlock and charging events get a random event_id.
         val event = JSONObject().put("type", type).put("at", utcTimestamp())
         if (type == "unlock" || type == "charging") {
-            event.put("event_id", java.util.UUID.randomUUID().toString())
+            event.put("event_id", UUID.randomUUID().toString())
         }
         // Payload keys are copied into the event and overwrite type or at if the payload uses
         // those names.

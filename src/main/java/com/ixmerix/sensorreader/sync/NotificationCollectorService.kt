@@ -20,7 +20,7 @@ class NotificationCollectorService : NotificationListenerService() {
         val extras = sbn.notification.extras ?: return
         // A conversation title wins over EXTRA_TITLE. If it is blank, EXTRA_TITLE is used, and if
         // both are missing the title is an empty string.
-        val title = extras.getCharSequence("android.conversationTitle")?.toString().orEmpty()
+        val title = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString().orEmpty()
             .ifBlank { extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty() }
         // messages is wrapped in a lambda, so extraction runs only when onNotification calls it.
         App.sync.onNotification(sbn.packageName, title) { messages(sbn) }

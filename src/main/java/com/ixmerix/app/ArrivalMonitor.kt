@@ -193,13 +193,13 @@ class ArrivalMonitor(private val context: Context) {
 
     fun reconcile(wanted: JSONObject) = synchronized(lock) {
         configs().forEach { (id, watch) ->
-            val ownership = wanted.optJSONObject(id)
+            val wantedWatch = wanted.optJSONObject(id)
             // A missing revision reads as 0. A watch whose id is absent from wanted, or whose
             // stored revision is older, is removed. A "succeeded" state confirms the stored
             // revision.
-            if (ownership == null || watch.revision < ownership.optInt("revision")) {
+            if (wantedWatch == null || watch.revision < wantedWatch.optInt("revision")) {
                 remove(id)
-            } else if (ownership.optString("state") == "succeeded") {
+            } else if (wantedWatch.optString("state") == "succeeded") {
                 confirm(id, watch.revision)
             }
         }

@@ -24,7 +24,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -219,15 +218,15 @@ object CapabilityRuntime {
     val watches = ArrivalMonitor(context).activeWatches(group)
       .filter { baselineId == null || it.id == baselineId }
     if (watches.isEmpty()) return
-    // Settings depend on reason. Baseline uses 1, a start of at and 25; exit uses 7, at minus 5 s
-    // and 35; any other reason uses 2, at minus 5 s and 25.
-    val provider = if (reason == "baseline") 1 else if (reason == "exit") 7 else 2
+    // The fix count, earliest sample time and wait in seconds depend on reason. Baseline uses 1, at
+    // and 25; exit uses 7, at minus 5 s and 35; any other reason uses 2, at minus 5 s and 25.
+    val count = if (reason == "baseline") 1 else if (reason == "exit") 7 else 2
     val since = if (reason == "baseline") at else at - 5_000L
     // Samples are collected with the loosest maxAccuracy among the watches, and each watch then
     // keeps only the samples within its own limit. For example, with limits 50 and 200 a sample at
     // 150 goes only to the second watch.
     val points = LocationSamples.collect(context, since,
-      watches.maxOf { it.maxAccuracy }, provider,
+      watches.maxOf { it.maxAccuracy }, count,
       when (reason) { "baseline" -> 25L; "exit" -> 35L; else -> 25L })
     if (points.isEmpty() || forOwner(owner) == null) return
     for (watch in watches) {

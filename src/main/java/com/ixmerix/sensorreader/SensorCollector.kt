@@ -71,20 +71,20 @@ class SensorCollector(
      *  在卡片上标记"不支持"。*/
     fun start() {
         // linkedMapOf keeps insertion order, so unsupported cards are emitted in table order.
-        for ((id, t) in wanted) {
-            val sensor = sm.getDefaultSensor(t.first)
+        for ((id, spec) in wanted) {
+            val sensor = sm.getDefaultSensor(spec.first)
             if (sensor == null) {
                 onCard(
                     SensorCard(
                         id = id,
-                        title = t.second,
+                        title = spec.second,
                         value = "不支持",
                         unit = "",
                         note = "本设备没有该传感器",
                         updatedAt = now()
                     )
                 )
-            } else if (t.first == Sensor.TYPE_SIGNIFICANT_MOTION) {
+            } else if (spec.first == Sensor.TYPE_SIGNIFICANT_MOTION) {
                 sm.requestTriggerSensor(motionTrigger, sensor)
             } else {
                 // This single listener receives events from every other registered sensor and tells

@@ -68,14 +68,14 @@ class UploadStore(context: Context) : SQLiteOpenHelper(
             ).use { it.moveToFirst() }
             // The transaction still commits, and the leftover file is then deleted.
             if (done) return@write
-            val ar = JSONArray(file.readText())
-            for (i in 0 until ar.length()) {
-                val o = ar.getJSONObject(i)
-                val level = o.getInt("level")
-                val ts = o.getLong("ts")
-                val record = JSONObject(o.getString("json"))
+            val entries = JSONArray(file.readText())
+            for (i in 0 until entries.length()) {
+                val entry = entries.getJSONObject(i)
+                val level = entry.getInt("level")
+                val ts = entry.getLong("ts")
+                val record = JSONObject(entry.getString("json"))
                 require(level in 0..2)
-                insert(db, level, o.getString("kind"), record, ts)
+                insert(db, level, entry.getString("kind"), record, ts)
             }
             db.execSQL("INSERT INTO migrations (name) VALUES ('json_queue')")
         }

@@ -13,8 +13,6 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class PendingNotices(context: Context) {
     private val prefs = context.getSharedPreferences("calendar_pending_notices", Context.MODE_PRIVATE)

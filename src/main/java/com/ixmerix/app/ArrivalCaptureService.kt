@@ -9,9 +9,9 @@ package com.ixmerix.app
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-
 import java.util.concurrent.Executors
 
 class ArrivalCaptureService : Service() {
@@ -33,7 +33,7 @@ class ArrivalCaptureService : Service() {
             val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, Notifier.CHANNEL_INFO) else Notification.Builder(this)).setSmallIcon(R.drawable.ic_stat_reminder).setOnlyAlertOnce(true).setContentTitle("正在确认到达位置").setOngoing(true).build()
             // On API 29 and up the location service type is declared, which fits the inline
             // location allowed below.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(FOREGROUND_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(FOREGROUND_ID, notification)
+            if (Build.VERSION.SDK_INT >= 29) startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(FOREGROUND_ID, notification)
             true
         } catch (_: RuntimeException) { false }
         // Foreground start refused: hand the capture to the background worker instead.

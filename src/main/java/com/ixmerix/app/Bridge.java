@@ -14,6 +14,7 @@ import com.ixmerix.sensorreader.App;
 import com.ixmerix.sensorreader.net.UploadQueue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /** JS 桥：页面里的 window.Native。 */
 public class Bridge {
@@ -130,7 +132,7 @@ public class Bridge {
       int count = 0;
       boolean queued = false;
       try {
-        Object parsed = new org.json.JSONTokener(payload).nextValue();
+        Object parsed = new JSONTokener(payload).nextValue();
         JSONArray list = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray().put(parsed);
         JSONObject[] records = new JSONObject[list.length()];
         for (int i = 0; i < records.length; i++) records[i] = list.getJSONObject(i);
@@ -176,7 +178,7 @@ public class Bridge {
     }
   }
 
-  private static String read(InputStream in) throws java.io.IOException {
+  private static String read(InputStream in) throws IOException {
     if (in == null) return "";
     try (InputStream s = in) {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();

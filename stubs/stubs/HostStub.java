@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -186,7 +187,7 @@ public final class HostStub {
         for (String part : q.split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0 && part.substring(0, eq).equals(name)) {
-                return java.net.URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8);
+                return URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8);
             }
         }
         return null;

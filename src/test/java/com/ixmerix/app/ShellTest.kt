@@ -26,6 +26,7 @@ import com.ixmerix.sensorreader.App
 import com.ixmerix.sensorreader.HostFixture
 import java.time.Duration
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -164,7 +165,7 @@ class ShellTest {
         service.withIntent(Intent(app, ArrivalCaptureService::class.java)).startCommand(0, 2) // no extras, mid-capture
         assertTrue(!shadowOf(service.get()).isStoppedBySelf)
         lm.simulateLocation(fix(at))
-        var events = org.json.JSONArray()
+        var events = JSONArray()
         while (events.length() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
             val batches = host.admin("state").getJSONArray("batches")

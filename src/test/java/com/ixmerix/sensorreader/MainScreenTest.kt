@@ -5,8 +5,12 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.ixmerix.sensorreader.bg.ContinuousService
 import com.ixmerix.sensorreader.bg.Tier
 import java.time.Duration
@@ -32,7 +36,7 @@ class MainScreenTest {
 
     @Test
     fun showsOneCardPerSensorInTheTable() {
-        val recycler = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        val recycler = screen.findViewById<RecyclerView>(R.id.recycler)
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 20000)
         assertEquals(11, recycler.adapter!!.itemCount)
         val value = recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvValue)
@@ -49,14 +53,14 @@ class MainScreenTest {
         val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, 9.8f)).build(), accelerometer)
         idle()
-        val recycler = phone.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        val recycler = phone.findViewById<RecyclerView>(R.id.recycler)
         assertTrue("cards: ${recycler.childCount}, height ${recycler.height}", recycler.childCount > 0 && recycler.height > 0)
         assertEquals(10, recycler.adapter!!.itemCount)
     }
 
     @Test
     fun preciseSwitchStartsContinuousServiceThatQueuesMotion() {
-        screen.findViewById<android.widget.CompoundButton>(R.id.switchPrecise).performClick()
+        screen.findViewById<CompoundButton>(R.id.switchPrecise).performClick()
         idle()
         assertEquals(Tier.PRECISE, App.tier.current())
         assertEquals(ContinuousService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -76,16 +80,16 @@ class MainScreenTest {
     @Test
     fun enableStepsTurnsOnSharingOnceGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
-        screen.findViewById<android.view.View>(R.id.btnEnableSteps).performClick()
+        screen.findViewById<View>(R.id.btnEnableSteps).performClick()
         assertTrue(App.queue.sharesSteps() && App.queue.sharesPower())
     }
 
     @Test
     fun whitelistShowsEntriesAndRefusesAnEmptyOne() {
-        val field = screen.findViewById<android.widget.EditText>(R.id.etWhitelist)
+        val field = screen.findViewById<EditText>(R.id.etWhitelist)
         for (entry in listOf("项目群", "张三", "  ")) {
             field.setText(entry)
-            screen.findViewById<android.view.View>(R.id.btnWlAdd).performClick()
+            screen.findViewById<View>(R.id.btnWlAdd).performClick()
         }
         assertEquals(listOf("项目群", "张三"), App.sync.whitelist())
         val shown = screen.findViewById<TextView>(R.id.tvWhitelist).text.toString()
@@ -102,8 +106,8 @@ class MainScreenTest {
 
     private fun syncIcs(url: String): String {
         ShadowToast.reset()
-        screen.findViewById<android.widget.EditText>(R.id.etIcsUrl).setText(url)
-        screen.findViewById<android.view.View>(R.id.btnIcsSync).performClick()
+        screen.findViewById<EditText>(R.id.etIcsUrl).setText(url)
+        screen.findViewById<View>(R.id.btnIcsSync).performClick()
         repeat(100) {
             idle()
             ShadowToast.getTextOfLatestToast()?.let { return it }
@@ -114,8 +118,8 @@ class MainScreenTest {
 
     @Test
     fun demoButtonsQueueTheirSampleEvents() {
-        screen.findViewById<android.view.View>(R.id.btnDemoNotif).performClick()
-        screen.findViewById<android.view.View>(R.id.btnDemoText).performClick()
+        screen.findViewById<View>(R.id.btnDemoNotif).performClick()
+        screen.findViewById<View>(R.id.btnDemoText).performClick()
         val events = queuedEvents().filter { it.getString("type") == "cal_event" }
         assertEquals(listOf("A栋101", "3号会议室"), events.map { it.getString("location") })
         assertTrue(events[0].getString("start_at").contains("T15:00:00"))
@@ -124,7 +128,7 @@ class MainScreenTest {
     @Test
     fun pendingNoticeOpensForReviewInTheVoiceScreen() {
         App.sync.onManualText("明天的会议可能改期")
-        screen.findViewById<android.view.View>(R.id.btnPendingNotices).performClick()
+        screen.findViewById<View>(R.id.btnPendingNotices).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 0, 0)
         val review = shadowOf(screen).nextStartedActivity
@@ -135,11 +139,11 @@ class MainScreenTest {
 
     @Test
     fun voiceScreenPreviewsAndQueuesATypedDraft() {
-        screen.findViewById<android.view.View>(R.id.btnVoiceAssistant).performClick()
+        screen.findViewById<View>(R.id.btnVoiceAssistant).performClick()
         val voice = Robolectric.buildActivity(VoiceAssistantActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         voice.findViewById<TextView>(R.id.voice_text).text = "明天下午三点在图书馆开会"
         assertTrue(voice.findViewById<TextView>(R.id.voice_preview).text.contains("图书馆"))
-        voice.findViewById<android.view.View>(R.id.voice_confirm).performClick()
+        voice.findViewById<View>(R.id.voice_confirm).performClick()
         idle()
         assertEquals(app.getString(R.string.voice_status_queued), voice.findViewById<TextView>(R.id.voice_status).text.toString())
     }

@@ -155,10 +155,6 @@ class SensorCollector(
                 stepdCount += 1
                 stepdCount.toString() to "每走一步 +1，从本 App 启动算起"
             }
-            Sensor.TYPE_SIGNIFICANT_MOTION -> {
-                motionCount += 1
-                motionCount.toString() to "检测到明显运动时 +1"
-            }
             else -> return
         }
 
